@@ -899,8 +899,8 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
         // The bounds 0..3 must match the four entries of myImageList and mTextList.
         for (i in 0..3) {
             val imageModel = ImageModel()
-            imageModel.setImage_drawables(myImageList[i])
-            imageModel.setImage_text(mTextList[i])
+            imageModel.image_drawables = myImageList[i]
+            imageModel.image_text = mTextList[i]
             list.add(imageModel)
         }
         return list
