@@ -625,7 +625,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
 
             // The name must keep the "Composition" prefix, because imageReader finds saved images
             // by that prefix alone.
-            val imageName = "Composition $saveDate.jpg"
+            val imageName = "Composition $mspTime.jpg"
 
             val imageFile = File(filepath.toString(), imageName)
             var imgStream: FileOutputStream? = null
@@ -935,10 +935,10 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
             }
         }, 3000, 3000)
         indicator.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            // Keeps the auto-advance in step after a manual swipe, so it continues from the page
-            // the user chose.
+            // Keeps the auto-advance in step with the page shown, after a timed turn or a manual
+            // swipe, so the next tick moves on to the page after it.
             override fun onPageSelected(position: Int) {
-                currentPage = position
+                currentPage = position + 1
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
