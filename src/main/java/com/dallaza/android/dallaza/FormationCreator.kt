@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -653,6 +654,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
                 snack.show()
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
+                Toast.makeText(applicationContext, R.string.failed_save, Toast.LENGTH_LONG).show()
             }
             try {
                 imgStream?.flush()
@@ -803,7 +805,8 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
     private fun openFile(imageFile: File){
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
-        intent.setDataAndType(Uri.fromFile(imageFile), "image/*")
+        intent.setDataAndType(FileProvider.getUriForFile(this, "$packageName.fileprovider", imageFile), "image/*")
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(intent)
     }
 
@@ -934,6 +937,8 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
                 handler.post(update)
             }
         }, 3000, 3000)
+        // Each opening of the help starts its own timer, so it stops when that dialog closes.
+        dialogHelp.setOnDismissListener { swipeTimer.cancel() }
         indicator.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             // Keeps the auto-advance in step with the page shown, after a timed turn or a manual
             // swipe, so the next tick moves on to the page after it.

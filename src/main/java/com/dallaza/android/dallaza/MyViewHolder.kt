@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import java.io.File
@@ -32,19 +33,21 @@ class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val button1 = itemView.findViewById<ImageView>(R.id.action_share)
         val button2 = itemView.findViewById<ImageView>(R.id.action_open)
         button1.setOnClickListener {
-            val imageUri = Uri.fromFile(imageFile)
+            val imageUri = FileProvider.getUriForFile(imageView.context, imageView.context.packageName + ".fileprovider", imageFile!!)
 
             val sendIntent = Intent()
             sendIntent.action = Intent.ACTION_SEND
             sendIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
             sendIntent.type = "image/*"
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             imageView.context.startActivity(Intent.createChooser(sendIntent, imageView.context.resources.getText(R.string.send_to)))
         }
         // Opens the same file in any app that handles images.
         button2.setOnClickListener {
             val openIntent = Intent()
             openIntent.action = Intent.ACTION_VIEW
-            openIntent.setDataAndType(Uri.fromFile(imageFile), "image/*")
+            openIntent.setDataAndType(FileProvider.getUriForFile(imageView.context, imageView.context.packageName + ".fileprovider", imageFile!!), "image/*")
+            openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             imageView.context.startActivity(openIntent)
         }
     }

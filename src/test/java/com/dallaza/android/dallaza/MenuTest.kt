@@ -85,6 +85,14 @@ class MenuTest {
 
         help.findViewById<Button>(R.id.yes_action_help).performClick()
         assertFalse(help.isShowing)
+
+        // Opened again, the help turns on its own timer alone: the closed one's has stopped.
+        board.menu(R.id.fab_info)
+        val again = board.dialog().findViewById<ViewPager>(R.id.pager)
+        assertEquals(1, nextTurn(again))
+        Thread.sleep(1000)
+        board.idle(0)
+        assertEquals(1, again.currentItem)
     }
 
     @Test

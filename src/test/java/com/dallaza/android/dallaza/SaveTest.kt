@@ -1,6 +1,7 @@
 package com.dallaza.android.dallaza
 
 import android.Manifest
+import android.content.ContentResolver
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
@@ -13,10 +14,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.snackbar.Snackbar
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,6 +38,11 @@ import com.google.android.material.R as MaterialR
 class SaveTest {
 
     private val board = Board()
+
+    init {
+        // FileProvider caches its roots for good, but each test has its own external storage folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
     private val external = Environment.getExternalStorageDirectory()
     private val folder = File(external, "Soccer Formation Creator")
     private val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -42,6 +50,13 @@ class SaveTest {
     private fun saved(name: String, dir: File = folder) = File(dir, name).also { it.parentFile!!.mkdirs(); it.writeText("x") }
 
     private fun nextStarted(): Intent = shadowOf(board.activity).nextStartedActivity
+
+    /** Another app gets the file as a content URI that it is let read, as a file URI would crash the app. */
+    private fun assertHandsOn(file: File, intent: Intent, uri: Uri) {
+        assertEquals(ContentResolver.SCHEME_CONTENT, uri.scheme)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertArrayEquals(file.readBytes(), board.activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+    }
 
     @Test
     fun saveWritesTheWindowAsAJpegAndTheSnackbarOpensIt() {
@@ -77,7 +92,7 @@ class SaveTest {
         snackbar.findViewById<Button>(MaterialR.id.snackbar_action).performClick()
         val open = nextStarted()
         assertEquals(Intent.ACTION_VIEW, open.action)
-        assertEquals(Uri.fromFile(file), open.data)
+        assertHandsOn(file, open, open.data!!)
         assertEquals("image/*", open.type)
     }
 
@@ -119,11 +134,11 @@ class SaveTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         @Suppress("DEPRECATION")
-        assertEquals(Uri.fromFile(here.absoluteFile), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertHandsOn(here, send, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)
         card.findViewById<View>(R.id.action_open).performClick()
         val open = nextStarted()
         assertEquals(Intent.ACTION_VIEW, open.action)
-        assertEquals(Uri.fromFile(here.absoluteFile), open.data)
+        assertHandsOn(here, open, open.data!!)
     }
 
     @Test
