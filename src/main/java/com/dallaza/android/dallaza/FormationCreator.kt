@@ -68,7 +68,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
     private var recreate = false
     private var touched = false
     private var hideDialog = false
-    private lateinit var saving:ArrayList<File>
+    private lateinit var savedImages:ArrayList<File>
 
     private lateinit var backToast: Toast
     private var backPressedTime: Long = 0
@@ -621,12 +621,12 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
                 filepath.mkdir()
             }
             val saveDate = Date()
-            val mspTime = DateFormat.format(getString(R.string.saved_date), saveDate)
+            val formattedDate = DateFormat.format(getString(R.string.saved_date), saveDate)
 
 
             // The name must keep the "Composition" prefix, because imageReader finds saved images
             // by that prefix alone.
-            val imageName = "Composition $mspTime.jpg"
+            val imageName = "Composition $formattedDate.jpg"
 
             val imageFile = File(filepath.toString(), imageName)
             var imgStream: FileOutputStream? = null
@@ -818,9 +818,9 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
         galleryDialog.setCancelable(true)
         try{
             val direct = Environment.getExternalStorageDirectory()
-            saving = imageReader(direct)
+            savedImages = imageReader(direct)
             galleryDialog.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
-            galleryDialog.findViewById<RecyclerView>(R.id.recyclerView).adapter = MyAdapter(saving)
+            galleryDialog.findViewById<RecyclerView>(R.id.recyclerView).adapter = MyAdapter(savedImages)
             galleryDialog.show()
         } catch (e:NullPointerException){
             Toast.makeText(context, getString(R.string.warning_gallery), Toast.LENGTH_SHORT).show()
@@ -858,9 +858,9 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
             // Starts a fresh instance and finishes this one, which resets every piece to its
             // layout position.
             recreate = true
-            val curpag = Intent (this, FormationCreator::class.java)
+            val restart = Intent (this, FormationCreator::class.java)
             finish()
-            startActivity(curpag)
+            startActivity(restart)
 
             if(mInterstitialAd?.isLoaded!!){
                 mInterstitialAd?.show()
@@ -902,8 +902,8 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
         // The bounds 0..3 must match the four entries of myImageList and mTextList.
         for (i in 0..3) {
             val imageModel = ImageModel()
-            imageModel.image_drawables = myImageList[i]
-            imageModel.image_text = mTextList[i]
+            imageModel.imageDrawable = myImageList[i]
+            imageModel.imageText = mTextList[i]
             list.add(imageModel)
         }
         return list

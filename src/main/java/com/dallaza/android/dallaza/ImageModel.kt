@@ -5,7 +5,7 @@ package com.dallaza.android.dallaza
  */
 class ImageModel {
 
-    var image_drawables: Int = 0
+    var imageDrawable: Int = 0
 
-    var image_text: Int = 0
+    var imageText: Int = 0
 }

@@ -30,18 +30,18 @@ class Intro : AppIntro2() {
      * Skip and Done both end here. finish() drops the intro from the back stack, so Back from
      * FormationCreator does not reopen it.
      */
-    private fun loadMainActivity() {
+    private fun loadFormationCreator() {
         val intent = Intent(this, FormationCreator::class.java)
         startActivity(intent)
         finish()
     }
 
     override fun onSkipPressed() {
-        loadMainActivity()
+        loadFormationCreator()
     }
 
     override fun onDonePressed() {
-        loadMainActivity()
+        loadFormationCreator()
     }
 
     override fun onSlideChanged() {

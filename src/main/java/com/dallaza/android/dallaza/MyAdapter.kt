@@ -18,8 +18,8 @@ class MyAdapter(private val list: List<File>) : RecyclerView.Adapter<MyViewHolde
     }
 
     override fun onBindViewHolder(myViewHolder: MyViewHolder, position: Int) {
-        val myObject: File = list[position]
-        myViewHolder.bind(myObject)
+        val file: File = list[position]
+        myViewHolder.bind(file)
     }
 
     override fun getItemCount(): Int {

@@ -13,7 +13,7 @@ import java.io.File
 
 class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    private val textViewView: TextView = itemView.findViewById(R.id.text)
+    private val textView: TextView = itemView.findViewById(R.id.text)
     private val imageView: ImageView = itemView.findViewById(R.id.image)
     /**
      * Null until bind() runs. The click listeners read it when tapped, not when created, so a
@@ -21,18 +21,18 @@ class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      */
     private var imageFile: File? = null
 
-    fun bind(myObject: File){
-        textViewView.text = myObject.name
-        imageView.setImageURI(Uri.parse(myObject.absolutePath))
+    fun bind(file: File){
+        textView.text = file.name
+        imageView.setImageURI(Uri.parse(file.absolutePath))
         // Must stay in step with the image shown above; both buttons use this file.
-        imageFile = myObject.absoluteFile
+        imageFile = file.absoluteFile
     }
 
 
     init {
-        val button1 = itemView.findViewById<ImageView>(R.id.action_share)
-        val button2 = itemView.findViewById<ImageView>(R.id.action_open)
-        button1.setOnClickListener {
+        val shareButton = itemView.findViewById<ImageView>(R.id.action_share)
+        val openButton = itemView.findViewById<ImageView>(R.id.action_open)
+        shareButton.setOnClickListener {
             val imageUri = FileProvider.getUriForFile(imageView.context, imageView.context.packageName + ".fileprovider", imageFile!!)
 
             val sendIntent = Intent()
@@ -43,7 +43,7 @@ class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             imageView.context.startActivity(Intent.createChooser(sendIntent, imageView.context.resources.getText(R.string.send_to)))
         }
         // Opens the same file in any app that handles images.
-        button2.setOnClickListener {
+        openButton.setOnClickListener {
             val openIntent = Intent()
             openIntent.action = Intent.ACTION_VIEW
             openIntent.setDataAndType(FileProvider.getUriForFile(imageView.context, imageView.context.packageName + ".fileprovider", imageFile!!), "image/*")

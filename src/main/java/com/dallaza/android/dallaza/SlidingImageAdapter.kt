@@ -35,8 +35,8 @@ class SlidingImageAdapter(context: Context, private val imageModelArrayList: Arr
         val imageView = imageLayout
             .findViewById<View>(R.id.image) as ImageView
 
-        title.setText(imageModelArrayList[position].image_text)
-        imageView.setImageResource(imageModelArrayList[position].image_drawables)
+        title.setText(imageModelArrayList[position].imageText)
+        imageView.setImageResource(imageModelArrayList[position].imageDrawable)
 
         view.addView(imageLayout, 0)
 
