@@ -371,18 +371,16 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
     private fun rotateFab(fab: FloatingActionButton) {
         // The rotation is absolute, so repeated calls leave the button at 180 degrees rather than
         // spinning further. rotateFabInverse returns it to 0.
-        val rotation = 180f
         ViewCompat.animate(fab)
-            .rotation(rotation)
+            .rotation(180f)
             .withLayer()
             .setDuration(300L)
             .start()
     }
 
     private fun rotateFabInverse(fab: FloatingActionButton) {
-        val rotation = 0f
         ViewCompat.animate(fab)
-            .rotation(rotation)
+            .rotation(0f)
             .withLayer()
             .setDuration(300L)
             .start()
@@ -641,9 +639,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
                 rootView.isDrawingCacheEnabled = false
                 imgStream = FileOutputStream(imageFile)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imgStream)
-                val saved: Toast
-                saved =Toast.makeText(applicationContext, getString(R.string.saved_directory) + "${filepath.absolutePath}", Toast.LENGTH_LONG)
-                saved.show()
+                Toast.makeText(applicationContext, getString(R.string.saved_directory) + filepath.absolutePath, Toast.LENGTH_LONG).show()
                 val snack = Snackbar.make(
                         contentMain,
                         R.string.success_save,
@@ -669,13 +665,10 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun hideAllView(){
-        val player1 = findViewById<ImageView>(R.id.player_1)
-        val player1X = player1.x
-        val playerFixedX = findViewById<ImageView>(R.id.player_fixed).x
         // A piece whose x and y still exactly equal its bench marker has never been dragged, so it
         // is left out of the screenshot. Any drag changes the position and keeps the piece
         // visible.
-        if ((player1X == playerFixedX) &&
+        if ((findViewById<ImageView>(R.id.player_1).x == findViewById<ImageView>(R.id.player_fixed).x) &&
                 (findViewById<ImageView>(R.id.player_1).y ==
                         findViewById<ImageView>(R.id.player_fixed).y)){
             findViewById<ImageView>(R.id.player_1).visibility = View.INVISIBLE
@@ -737,10 +730,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
         findViewById<ImageView>(R.id.player_fixed).visibility = View.INVISIBLE
         findViewById<TextView>(R.id.player_label).visibility = View.INVISIBLE
 
-        val goal = findViewById<ImageView>(R.id.goal)
-        val goalX = goal.x
-        val goalFixedX = findViewById<ImageView>(R.id.goal_fixed).x
-        if ((goalX == goalFixedX) &&
+        if ((findViewById<ImageView>(R.id.goal).x == findViewById<ImageView>(R.id.goal_fixed).x) &&
                 (findViewById<ImageView>(R.id.goal).y ==
                         findViewById<ImageView>(R.id.goal_fixed).y)){
             findViewById<ImageView>(R.id.goal).visibility = View.INVISIBLE;
@@ -811,8 +801,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun showGallery(){
-        val context = this
-        galleryDialog = Dialog(context)
+        galleryDialog = Dialog(this)
         galleryDialog.setContentView(R.layout.main_gallery)
         galleryDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         galleryDialog.setCancelable(true)
@@ -823,7 +812,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
             galleryDialog.findViewById<RecyclerView>(R.id.recyclerView).adapter = MyAdapter(savedImages)
             galleryDialog.show()
         } catch (e:NullPointerException){
-            Toast.makeText(context, getString(R.string.warning_gallery), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, getString(R.string.warning_gallery), Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -879,7 +868,6 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
         helpDialog.setContentView(R.layout.help)
         helpDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         helpDialog.setCancelable(true)
-        imageModelArrayList = ArrayList()
         imageModelArrayList = populateList()
         initSlider(helpDialog)
 
@@ -968,7 +956,6 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun shareApp(){
-        val applicationContext = applicationContext
         // The share subject is the app's label resource.
         val stringId = applicationContext.applicationInfo.labelRes
         val sharing = Intent(Intent.ACTION_SEND)
@@ -1000,12 +987,11 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
             }
             dir.delete()
 
-            val context = this
             // Restarting the activity clears the pitch and reopens the count dialog from onCreate.
-            val refresh = Intent(context, FormationCreator::class.java)
+            val refresh = Intent(this, FormationCreator::class.java)
             finish()
             startActivity(refresh)
-            Toast.makeText(context, getString(R.string.data_removed), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, getString(R.string.data_removed), Toast.LENGTH_SHORT).show()
 
             if(mInterstitialAd?.isLoaded!!){
                 mInterstitialAd?.show()
@@ -1049,15 +1035,14 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
      * been seen.
      */
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        val context = this
-        val fluid = AnimationUtils.loadAnimation(context, R.anim.drop_effect)
+        val fluid = AnimationUtils.loadAnimation(this, R.anim.drop_effect)
 
         // Player 1 and the goal refuse to move until a count has been confirmed. Until then only a
         // toast is shown, once per press.
         if (v === findViewById<ImageView>(R.id.player_1)) {
             if (number.isEmpty()){
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    Toast.makeText(context, getString(R.string.touch_invalid), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, getString(R.string.touch_invalid), Toast.LENGTH_SHORT).show()
                 }
             } else{
 
@@ -1083,7 +1068,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
         if (v === findViewById<ImageView>(R.id.goal)) {
             if (number.isEmpty()){
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    Toast.makeText(context, resources.getString(R.string.touch_invalid), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, resources.getString(R.string.touch_invalid), Toast.LENGTH_SHORT).show()
                 }
             } else{
 
@@ -1106,7 +1091,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
                 MotionEvent.ACTION_DOWN -> {
                     findViewById<TextView>(R.id.goal_label).startAnimation(fluid)
                     findViewById<ImageView>(R.id.goal_fixed).startAnimation(fluid)
-                    Toast.makeText(context, R.string.toast_goal_fix, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, R.string.toast_goal_fix, Toast.LENGTH_LONG).show()
                 }
             }
         }
@@ -1162,7 +1147,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
             if(number=="5"){
                 when (event.action) {
                     MotionEvent.ACTION_DOWN ->{
-                        Toast.makeText(context,  R.string.error_5_player, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this,  R.string.error_5_player, Toast.LENGTH_LONG).show()
                         touched = true
                     }
                     MotionEvent.ACTION_UP -> {
@@ -1208,7 +1193,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
                         findViewById<ImageView>(R.id.player_fixed).startAnimation(fluid)
                         findViewById<TextView>(R.id.player_label).startAnimation(fluid)
                         touched = true
-                        Toast.makeText(context, R.string.error_6_player, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, R.string.error_6_player, Toast.LENGTH_LONG).show()
                     }
                 }
             }else{
@@ -1238,7 +1223,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
                         findViewById<ImageView>(R.id.player_fixed).startAnimation(fluid)
                         findViewById<TextView>(R.id.player_label).startAnimation(fluid)
                         touched = true
-                        Toast.makeText(context, R.string.error_7_player, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, R.string.error_7_player, Toast.LENGTH_LONG).show()
                     }
                 }
             }else{
@@ -1267,7 +1252,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
                         findViewById<ImageView>(R.id.player_fixed).startAnimation(fluid)
                         findViewById<TextView>(R.id.player_label).startAnimation(fluid)
                         touched = true
-                        Toast.makeText(context, R.string.error_8_player, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, R.string.error_8_player, Toast.LENGTH_LONG).show()
                     }
                 }
             }else{
@@ -1295,7 +1280,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
                         findViewById<ImageView>(R.id.player_fixed).startAnimation(fluid)
                         findViewById<TextView>(R.id.player_label).startAnimation(fluid)
                         touched = true
-                        Toast.makeText(context, R.string.error_9_player, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, R.string.error_9_player, Toast.LENGTH_LONG).show()
                     }
                 }
             }else{
@@ -1322,7 +1307,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
                         findViewById<ImageView>(R.id.player_fixed).startAnimation(fluid)
                         findViewById<TextView>(R.id.player_label).startAnimation(fluid)
                         touched = true
-                        Toast.makeText(context, R.string.error_10_player, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, R.string.error_10_player, Toast.LENGTH_LONG).show()
                     }
                 }
             }else{
@@ -1348,7 +1333,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
                 MotionEvent.ACTION_DOWN ->{
                     findViewById<ImageView>(R.id.player_fixed).startAnimation(fluid)
                     findViewById<TextView>(R.id.player_label).startAnimation(fluid)
-                    Toast.makeText(context, R.string.error_limit_player, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, R.string.error_limit_player, Toast.LENGTH_LONG).show()
                     touched = true
                 }
             }
@@ -1374,7 +1359,7 @@ class FormationCreator : AppCompatActivity(), View.OnTouchListener {
                     // Reads tagDialog, so this branch relies on createTag having run at least
                     // once. The tag it matches is only added to the layout by createTag.
                     val labelDialog = tagDialog.findViewById<TextInputEditText>(R.id.input_tag)
-                    Toast.makeText(context, note + labelDialog.text +getString(R.string.note_tag_2), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, note + labelDialog.text +getString(R.string.note_tag_2), Toast.LENGTH_SHORT).show()
                     // Remembers where the tag was dropped.
                     xTag = textDialogTag!!.x
                     yTag = textDialogTag!!.y

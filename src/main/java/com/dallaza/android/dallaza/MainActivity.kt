@@ -1,7 +1,6 @@
 package com.dallaza.android.dallaza
 
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -53,12 +52,10 @@ class MainActivity : AppCompatActivity() {
         btnEnter.setOnTouchListener(mDelayHideTouchListener)
 
         // Load animations
-        val context: Context = this
-
-        this.animImg = AnimationUtils.loadAnimation(context, R.anim.fromtop)
+        this.animImg = AnimationUtils.loadAnimation(this, R.anim.fromtop)
         image.animation = animImg
 
-        this.animBtn = AnimationUtils.loadAnimation(context, R.anim.frombottom)
+        this.animBtn = AnimationUtils.loadAnimation(this, R.anim.frombottom)
         btnEnter.setAnimation(animBtn)
 
         btnEnter.setOnClickListener {

@@ -18,8 +18,7 @@ class MyAdapter(private val list: List<File>) : RecyclerView.Adapter<MyViewHolde
     }
 
     override fun onBindViewHolder(myViewHolder: MyViewHolder, position: Int) {
-        val file: File = list[position]
-        myViewHolder.bind(file)
+        myViewHolder.bind(list[position])
     }
 
     override fun getItemCount(): Int {

@@ -29,11 +29,11 @@ class SlidingImageAdapter(context: Context, private val imageModelArrayList: Arr
     override fun instantiateItem(view: ViewGroup, position: Int): Any {
 
         // Not attached here; it is added to the container below.
-        val imageLayout = inflater.inflate(R.layout.slidingimages_layout, view, false)!!
+        val imageLayout = inflater.inflate(R.layout.slidingimages_layout, view, false)
 
-        val title  = imageLayout.findViewById<View>(R.id.title_intro) as TextView
+        val title  = imageLayout.findViewById<TextView>(R.id.title_intro)
         val imageView = imageLayout
-            .findViewById<View>(R.id.image) as ImageView
+            .findViewById<ImageView>(R.id.image)
 
         title.setText(imageModelArrayList[position].imageText)
         imageView.setImageResource(imageModelArrayList[position].imageDrawable)
